@@ -1,0 +1,7 @@
+package com.cyrano.billing;
+
+// SKELETON: to be written (issue 4)
+public class Consts {
+    public enum ResponseCode { RESULT_OK, RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE, RESULT_BILLING_UNAVAILABLE, RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR }
+    public enum PurchaseState { PURCHASED, CANCELED, REFUNDED }
+}

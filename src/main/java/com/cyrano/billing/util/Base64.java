@@ -1,0 +1,12 @@
+package com.cyrano.billing.util;
+
+/** Base64 decoding, handed on to Android's own decoder. */
+public class Base64 {
+  public static byte[] decode(String s) throws Base64DecoderException {
+    try {
+      return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
+    } catch (IllegalArgumentException e) {
+      throw new Base64DecoderException(e.getMessage());
+    }
+  }
+}
