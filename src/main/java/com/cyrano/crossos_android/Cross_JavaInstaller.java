@@ -132,6 +132,7 @@ public class Cross_JavaInstaller
 	
 	private void Init(Activity pActivity)
 	{
+		m_pActivity = pActivity;
 		m_pProgressBox = new Cross_JavaProgressBox(pActivity, m_rpPositive, m_rpNegative);
 		doBindService(pActivity);
 	}

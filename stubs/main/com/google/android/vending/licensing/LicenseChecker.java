@@ -13,7 +13,12 @@ public class LicenseChecker {
     public LicenseChecker(Context context, APKExpansionPolicy policy, String encodedPublicKey) {
     }
 
-    public void checkAccess(LicenseCheckerCallback callback) {
-        callback.dontAllow(NOT_LICENSED);
+    /** The refusal comes later, on another thread, as a licence server's answer does. */
+    public void checkAccess(final LicenseCheckerCallback callback) {
+        new Thread(new Runnable() {
+            public void run() {
+                callback.dontAllow(NOT_LICENSED);
+            }
+        }).start();
     }
 }
