@@ -1,6 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service that can't be had here): a sign-in dialog's error.
+ */
 package com.facebook.android;
 
-// SKELETON: to be written (issue 5)
 public class DialogError extends Throwable {
-    public DialogError(String message) { super(message); }
+    public DialogError(String message) {
+        super(message);
+    }
 }

@@ -1,6 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service that can't be had here): an error the service reports.
+ */
 package com.facebook.android;
 
-// SKELETON: to be written (issue 5)
 public class FacebookError extends RuntimeException {
-    public FacebookError(String message) { super(message); }
+    public FacebookError(String message) {
+        super(message);
+    }
 }
