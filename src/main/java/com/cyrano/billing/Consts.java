@@ -1,7 +1,80 @@
 package com.cyrano.billing;
 
-// SKELETON: to be written (issue 4)
+/**
+ * Names and codes of the Market's in-app billing protocol (version 1): the requests sent to its
+ * billing service, the keys of their bundles, and the broadcasts it answers with.
+ */
 public class Consts {
-    public enum ResponseCode { RESULT_OK, RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE, RESULT_BILLING_UNAVAILABLE, RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR }
-    public enum PurchaseState { PURCHASED, CANCELED, REFUNDED }
+
+  // The answer codes of the Market, in its numbering (the ordinal is the code).
+  public enum ResponseCode {
+    RESULT_OK,
+    RESULT_USER_CANCELED,
+    RESULT_SERVICE_UNAVAILABLE,
+    RESULT_BILLING_UNAVAILABLE,
+    RESULT_ITEM_UNAVAILABLE,
+    RESULT_DEVELOPER_ERROR,
+    RESULT_ERROR;
+
+    // An unknown code counts as an error.
+    public static ResponseCode valueOf(int index) {
+      ResponseCode[] values = ResponseCode.values();
+      if (index < 0 || index >= values.length) {
+        return RESULT_ERROR;
+      }
+      return values[index];
+    }
+  }
+
+  // The state of one order. PurchaseDatabase stores the ordinal: keep this order.
+  public enum PurchaseState {
+    PURCHASED,
+    CANCELED,
+    REFUNDED;
+
+    // An unknown state counts as canceled.
+    public static PurchaseState valueOf(int index) {
+      PurchaseState[] values = PurchaseState.values();
+      if (index < 0 || index >= values.length) {
+        return CANCELED;
+      }
+      return values[index];
+    }
+  }
+
+  // The Market's billing service.
+  public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
+  public static final String MARKET_PACKAGE = "com.android.vending";
+
+  // The Market's broadcasts, which BillingReceiver hands on to BillingService.
+  public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
+  public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
+  public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
+
+  // Extras of those broadcasts.
+  public static final String INAPP_REQUEST_ID = "request_id";
+  public static final String INAPP_RESPONSE_CODE = "response_code";
+  public static final String NOTIFICATION_ID = "notification_id";
+  public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
+
+  // Keys and values of a request bundle.
+  public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
+  public static final String BILLING_REQUEST_API_VERSION = "API_VERSION";
+  public static final String BILLING_REQUEST_PACKAGE_NAME = "PACKAGE_NAME";
+  public static final String BILLING_REQUEST_ITEM_ID = "ITEM_ID";
+  public static final String BILLING_REQUEST_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
+  public static final String BILLING_REQUEST_NONCE = "NONCE";
+  public static final String BILLING_REQUEST_NOTIFY_IDS = "NOTIFY_IDS";
+
+  public static final String CHECK_BILLING_SUPPORTED = "CHECK_BILLING_SUPPORTED";
+  public static final String REQUEST_PURCHASE = "REQUEST_PURCHASE";
+  public static final String GET_PURCHASE_INFORMATION = "GET_PURCHASE_INFORMATION";
+  public static final String CONFIRM_NOTIFICATIONS = "CONFIRM_NOTIFICATIONS";
+  public static final String RESTORE_TRANSACTIONS = "RESTORE_TRANSACTIONS";
+
+  // Keys of the bundle the billing service answers a request with.
+  public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
+  public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
+  public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
+  public static final long BILLING_RESPONSE_INVALID_REQUEST_ID = -1;
 }

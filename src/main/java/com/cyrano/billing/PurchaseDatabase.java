@@ -72,16 +72,16 @@ public class PurchaseDatabase {
   public static final String HISTORY_DEVELOPER_PAYLOAD_COL = "developerPayload";  
 
   // Database instances.
-  private DatabaseHelper mDatabaseHelper;
-  private SQLiteDatabase mDb;
+  private static DatabaseHelper mDatabaseHelper;
+  private static SQLiteDatabase mDb;
   
   public PurchaseDatabase(Context context) {
 	    doInit(context);
 	}
   
   public void doInit(Context context) {
-      // Every call raises the shared count, but only the call that moves it from 0 to 1 builds the
-      // helper and opens the writable database in this instance.
+      // Every call raises the shared count; the call that moves it from 0 to 1 builds the shared
+      // helper and opens the writable database that all instances use.
       if (mDbCount ++ == 0) { 
           // Only create when hasn't already been created, and we haven't closed yet.
     	  mDatabaseHelper = new DatabaseHelper(context);
