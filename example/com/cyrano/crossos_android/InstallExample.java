@@ -35,8 +35,8 @@ public class InstallExample
 	@Test
 	public void run() throws Exception
 	{
-		File zip = new File(System.getProperty("zip"));
-		File dir = new File(System.getProperty("dir"));
+		File zip = new File(System.getProperty("zip", ""));
+		File dir = new File(System.getProperty("dir", ""));
 		if (!zip.isFile())
 			throw new IllegalArgumentException("no zip at " + zip + " (give -Dzip=... -Ddir=...)");
 		dir.mkdirs();
