@@ -65,23 +65,26 @@ public class InstallExample
 
 		// Events come back on the main looper until the install ends
 		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end && !ended())
+		while (System.currentTimeMillis() < end && ended() < 0)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		installer.CleanUp(activity);
-		System.out.println(ended() ? "installed into " + dir : "no answer from the installer");
+		int code = ended();
+		System.out.println(code == InstallService.kInstaller_Complete ? "installed into " + dir
+			: code < 0 ? "no answer from the installer" : "the install failed");
 	}
 
-	private static boolean ended()
+	// the code of the event that ended the install, or -1 while it runs
+	private static int ended()
 	{
 		for (NativeEngine.Call call : NativeEngine.calls("LittleTricky_Installer_EventPacker_Native"))
 		{
 			int code = (Integer) call.args[0];
 			if (code == InstallService.kInstaller_Complete || code == InstallService.kInstaller_Error || code == InstallService.kInstaller_Exception)
-				return true;
+				return code;
 		}
-		return false;
+		return -1;
 	}
 }

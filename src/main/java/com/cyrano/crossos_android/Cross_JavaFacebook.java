@@ -14,6 +14,7 @@ import com.facebook.android.FacebookError;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -406,7 +407,8 @@ public class Cross_JavaFacebook {
 				else
 				{
 					// The state chosen in RequestProfile selects the layout: Basic gives {id,
-					// name}, Extended gives 8 strings in the order of the fields parameter.
+					// name}, Extended gives 8 strings in the order of the fields parameter, with
+					// "" for a birthday, email or location that the user does not share.
 					switch(Integer.parseInt( state.toString() ))
 					{
 					case kCrs_iFBProfile_Basic:
@@ -431,10 +433,10 @@ public class Cross_JavaFacebook {
 						items[1] = json.getString("name");
 						items[2] = json.getString("gender");
 						items[3] = json.getString("locale");
-						items[4] = json.getString("birthday");
-						items[5] = json.getString("email");
+						items[4] = json.optString("birthday");
+						items[5] = json.optString("email");
 						// location / picture has different key & data types!
-						items[6] = json.getJSONObject("location").getString("name");
+						items[6] = json.has("location") ? json.getJSONObject("location").getString("name") : "";
 						items[7] = json.getJSONObject("picture").getJSONObject("data").getString("url");
 
 						int iState = kCrs_iFacebook_None;
@@ -504,7 +506,16 @@ public class Cross_JavaFacebook {
 		new Thread() {
 			@Override public synchronized void run() {
 				try {
-					Bitmap pic_bitmap = BitmapFactory.decodeStream(pic_url.openConnection().getInputStream());
+					InputStream pic_stream = pic_url.openConnection().getInputStream();
+					Bitmap pic_bitmap;
+					try {
+						pic_bitmap = BitmapFactory.decodeStream(pic_stream);
+					} finally {
+						pic_stream.close();
+					}
+					// a reply that is not an image decodes to null
+					if (pic_bitmap == null)
+						throw new IOException("the reply is not an image");
 					listener.onComplete(pic_bitmap, state);
 				} catch (MalformedURLException e) {
 					listener.onMalformedURLException(e, state);

@@ -111,7 +111,7 @@ public class Cross_JavaInstaller
 		{
 			try {
                 Message msg = Message.obtain(null, 4);
-                m_pService.send(msg);
+                if (m_pService != null) m_pService.send(msg);
 			} catch (RemoteException e) {}
 		}
     };

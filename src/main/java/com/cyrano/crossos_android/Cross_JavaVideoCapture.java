@@ -147,6 +147,7 @@ public final class Cross_JavaVideoCapture implements SurfaceHolder.Callback, Cam
 		if(m_pSurfaceView != null)
 		{
 			m_pSurfaceView = null;
+			m_bSurfaceReady = false;
 		}
 	}
 

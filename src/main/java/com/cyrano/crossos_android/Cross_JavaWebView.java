@@ -2,6 +2,7 @@ package com.cyrano.crossos_android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,12 +10,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,6 +45,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 	private boolean mbDisableViewsBelow = false;
 	private MyJavaScriptInterface mJScriptIface = null;
 	private Handler mHandler = null;
+	private String mstrSite = null;
 	
     Cross_JavaWebView (Activity activity, String destUrl, float top, int bottom, float left, int right, int bkgCol, int strokeCol, float fraction, float cornerRadius, boolean scaleToFit, boolean disableViewsBelow, int totalScreenX, int totalScreenY)
     {
@@ -117,6 +121,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
         mJScriptIface = new MyJavaScriptInterface();
         mWV.addJavascriptInterface (mJScriptIface,"default_jscript_iface");
         mHandler = new Handler();
+        mstrSite = site (destUrl);
 
     	// load the actual URL
     	mWV.loadUrl (destUrl);
@@ -186,6 +191,17 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
     		}
     		mProgressBar.setVisibility (View.GONE);
     		mlayContainer.setVisibility (View.GONE);
+
+    		// take the layouts that hold the overlay's views off the screen, and free the page
+    		for (View v : new View[] {mtransV, mBoxView, mWV, mProgressBar})
+    		{
+    			View lay = (v == null) ? null : (View) v.getParent();
+    			if ((lay != null) && (lay.getParent() != null))
+    			{
+    				((ViewGroup) lay.getParent()).removeView (lay);
+    			}
+    		}
+    		mWV.destroy();
     	}
     }
 
@@ -217,7 +233,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 
     private String CallJavaScriptFunction (String strFunction, String[] strArguments)
     {
-    	if (mJScriptIface.mSem.tryAcquire())
+    	if ((mJScriptIface != null) && mJScriptIface.mSem.tryAcquire())
     	{
     		mJScriptIface.setOperationResult ("", false);
 
@@ -266,7 +282,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
         	return (s);
     	}
     	
-    	// another call is still in progress
+    	// another call is still in progress, or this view has no script interface
     	return ("");
     }
 
@@ -311,11 +327,11 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
 
     final class MyJavaScriptInterface
     {
-    	public boolean mbReady = false;
+    	public volatile boolean mbReady = false;
     	private String mstrResult = "";
     	public Semaphore mSem = new Semaphore (1, true);
     	
-    	public String getOperationResult()
+    	public synchronized String getOperationResult()
     	{
         	return (mstrResult);
     	}
@@ -355,6 +371,12 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
     {
     	@Override public boolean shouldOverrideUrlLoading (WebView view, String url)
         {
+            // only the first page's own site may reach the script interface: other sites open in the browser
+            if ((mJScriptIface != null) && !mstrSite.equalsIgnoreCase (site (url)))
+            {
+                view.getContext().startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse (url)));
+                return (true);
+            }
             view.loadUrl (url);
             return (true);
         }
@@ -372,6 +394,13 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
             Cross_iWebView_DoneLoading_Native();
         }
 
+    }
+
+    // the site (scheme, host and port) of an address
+    private static String site (String strUrl)
+    {
+    	Uri u = Uri.parse (strUrl);
+    	return (u.getScheme() + "://" + u.getHost() + ":" + u.getPort());
     }
 
     private native void Cross_iWebView_Destroy_Native();

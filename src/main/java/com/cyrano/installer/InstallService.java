@@ -151,7 +151,7 @@ public class InstallService extends Service
 	//////////////////////////////////////////////////////////////////////////////////////
 	private void doInstall( String strUrl, String strLocalPath )
 	{
-		if ( m_bIsRunning.get() == true )
+		if ( m_bIsRunning.getAndSet( true ) == true )
 		{
 			if ( m_bIsDone.get() == true )
 			{
@@ -256,7 +256,7 @@ public class InstallService extends Service
 	
 	private void doUnzip( String strZipPath, String strLocalPath )
 	{
-		if ( m_bIsRunning.get() == true )
+		if ( m_bIsRunning.getAndSet( true ) == true )
 		{
 			if ( m_bIsDone.get() == true )
 			{
@@ -327,7 +327,7 @@ public class InstallService extends Service
 		ConnectivityManager mgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		NetworkInfo activeNetwork = mgr.getNetworkInfo( ConnectivityManager.TYPE_WIFI );    
-		boolean isWiFi = activeNetwork.isAvailable();
+		boolean isWiFi = ( activeNetwork != null ) && activeNetwork.isConnected();
 		return isWiFi;
 	}
 	
@@ -338,7 +338,7 @@ public class InstallService extends Service
 		Long bytesTotal = Long.valueOf(0);
 		HttpURLConnection pConnection = (HttpURLConnection) u.openConnection();
 		pConnection.setRequestMethod( "GET" );
-		pConnection.setDoOutput( true );
+		pConnection.setDoOutput( false );
 		pConnection.connect();
 	
 		FileOutputStream pFileOutStream = null;
@@ -461,6 +461,13 @@ public class InstallService extends Service
 				throw new IOException( "Invalid zip entry: " + strFilename );
 			}
 			
+			// a folder entry only makes its folder; a file's folder is made before the file
+			if ( ze.isDirectory() )
+			{
+				fileOut.mkdirs();
+				continue;
+			}
+			fileOut.getParentFile().mkdirs();
 			FileOutputStream pFileWriter = new FileOutputStream( strPath + strFilename );
 			
 			while ((size = pZipInStream.read(buffer, 0, buffer.length)) != -1)

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Cross_JavaFacebook as the engine calls it, against a local Graph server (graph.facebook.com is 127.0.0.1 here). */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,10 @@ public class Cross_JavaFacebookTest
 		assertEquals("[1/0, 5/0 [42, Ann Lee], 5/1 [42, Ann Lee, female, en_GB, 01/02/1990, ann@example.org, Leeds, https://pics/ann]]", shown(3).toString());
 		assertTrue(request(0).startsWith("GET /me?"));
 		assertTrue(request(1).contains("fields=id, name, gender, locale, birthday, email, location, picture"));
+		// a user who shares no birthday, email or location
+		reply(200, "{'id':'43','name':'Bo','gender':'male','locale':'en_GB','picture':{'data':{'url':'https://pics/bo'}}}");
+		mFacebook.RequestProfile("43", kCrs_iFBProfile_Extended);
+		assertEquals("5/1 [43, Bo, male, en_GB, , , , https://pics/bo]", shown(4).get(3));
 	}
 
 	@Test
@@ -233,16 +238,18 @@ public class Cross_JavaFacebookTest
 	public void unreadableReplyOrServerDownGivesExceptionEvent() throws Exception
 	{
 		reply(200, "<html>not json</html>");
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a reply that is not an image decodes to null, as on a device
 		mFacebook.RequestLogIn(mActivity);
 		mFacebook.RequestProfile(null, kCrs_iFBProfile_Basic);
 		mFacebook.RequestFriends(null);
-		events(3);
+		mFacebook.RequestProfilePic(null, kCrs_iFBPic_Large);
+		events(4);
 		mServer.stop(0);
 		mFacebook.RequestFriends(null);
 		mFacebook.RequestProfilePic(null, kCrs_iFBPic_Large);
-		List<Object[]> events = events(5);
-		assertEquals(5, events.size());
-		for (Object[] a : events.subList(1, 5))
+		List<Object[]> events = events(6);
+		assertEquals(6, events.size());
+		for (Object[] a : events.subList(1, 6))
 			assertEquals("9/10 exception", a[0] + "/" + a[1] + " " + ((String[]) a[2])[1]);
 	}
 }

@@ -125,6 +125,7 @@ public class Cross_JavaVideoCaptureTest
 	{
 		Cross_JavaVideoCapture cap = new Cross_JavaVideoCapture(mAct, false);
 		Camera cam = camera(cap);
+		surfaceReady();
 		cap.ReInitCamera(mAct, true);
 		assertSame(cam, camera(cap));
 		cap.StartFrameFeed();
@@ -133,5 +134,8 @@ public class Cross_JavaVideoCaptureTest
 		cap.Cleanup();
 		cap.ReInitCamera(mAct, true);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		// the new camera's surface is not ready yet
+		cap.StartFrameFeed();
+		assertFalse(shadowOf(camera(cap)).isPreviewing());
 	}
 }

@@ -102,8 +102,7 @@ public class Cross_JavaWebViewTest
 		assertEquals(2, heard("Destroy"));
 		assertTrue(mOther.requestFocus());
 		wv.Cross_iWebView_Destroy();
-		for (Class<?> c : new Class<?>[] {WebView.class, View.class, Cross_JavaWebView.MyView.class, ProgressBar.class})
-			assertEquals(View.GONE, ((View) find(c)).getVisibility());
+		assertClosed(web);
 		assertTrue(mOld.hasFocus());
 	}
 
@@ -117,8 +116,29 @@ public class Cross_JavaWebViewTest
 		assertTrue(back(web));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertEquals(0, heard("Destroy"));
+		assertEquals("", wv.GetFieldData("f"));
 		wv.Cross_iWebView_Destroy();
+		assertClosed(web);
+	}
+
+	// the overlay's layouts are off the screen and the page is freed
+	private void assertClosed(WebView web)
+	{
+		assertEquals(2, ((ViewGroup) mAct.findViewById(android.R.id.content)).getChildCount());
 		assertEquals(View.GONE, web.getVisibility());
+		assertTrue(shadowOf(web).wasDestroyCalled());
+	}
+
+	@Test
+	public void linksToOtherSitesOpenInBrowser()
+	{
+		bordered(false);
+		WebView web = find(WebView.class);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://P/next"));
+		assertEquals("http://P/next", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other/"));
+		assertEquals("http://P/next", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://other/", shadowOf(mAct).getNextStartedActivity().getDataString());
 	}
 
 	@Test

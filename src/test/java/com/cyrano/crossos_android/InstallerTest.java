@@ -66,6 +66,7 @@ public class InstallerTest
 		m_pActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		m_pApp = m_pActivity.getApplication();
 		m_pService = Robolectric.buildService(InstallService.class).create();
+		wifi(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		shadowOf(m_pApp).setComponentNameAndServiceForBindService(new ComponentName(m_pApp, InstallService.class), m_pService.get().onBind(null));
 		m_pInstaller = new Cross_JavaInstaller(m_pActivity);
 		m_pBox = m_pInstaller.m_pProgressBox;
@@ -115,7 +116,7 @@ public class InstallerTest
 	@Test
 	public void installsFromZip() throws Exception
 	{
-		File pZip = writeZip("b.txt");
+		File pZip = writeZip("b.txt", "sub/", "sub/c/d.txt");
 		long lLen = pZip.length();
 		idle();
 		m_pInstaller.requestInstallFromZip(m_pActivity, pZip.getPath(), m_pDir.getPath());
@@ -123,6 +124,7 @@ public class InstallerTest
 		await(InstallService.kInstaller_Complete);
 		assertEquals(Long.toString(lLen), last(InstallService.kInstaller_Installing)[3]);
 		assertTrue(new File(m_pDir, "b.txt").isFile());
+		assertEquals("data of sub/c/d.txt", new String(Files.readAllBytes(new File(m_pDir, "sub/c/d.txt").toPath())));
 		assertFalse(pZip.exists());
 	}
 
@@ -148,12 +150,23 @@ public class InstallerTest
 	@Test
 	public void noWifiIsAnError() throws Exception
 	{
-		ConnectivityManager pMgr = (ConnectivityManager) m_pService.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(pMgr).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, false));
+		String strUrl = serve(zip("c.txt"), true);
 		idle();
-		m_pInstaller.requestInstall(m_pActivity, serve(zip("c.txt"), true), m_pDir.getPath());
-		startRequested();
-		assertEquals(InstallService.ERROR_NO_WIFI, await(InstallService.kInstaller_Error)[4]);
+		// no wifi at all, then wifi that is there but not connected
+		for (NetworkInfo pInfo : new NetworkInfo[] {null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false)})
+		{
+			NativeEngine.clear();
+			wifi(pInfo);
+			m_pInstaller.requestInstall(m_pActivity, strUrl, m_pDir.getPath());
+			startRequested();
+			assertEquals(InstallService.ERROR_NO_WIFI, await(InstallService.kInstaller_Error)[4]);
+		}
+	}
+
+	private void wifi(NetworkInfo pInfo)
+	{
+		ConnectivityManager pMgr = (ConnectivityManager) m_pService.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(pMgr).setNetworkInfo(ConnectivityManager.TYPE_WIFI, pInfo);
 	}
 
 	@Test
@@ -309,10 +322,10 @@ public class InstallerTest
 		return pBytes.toByteArray();
 	}
 
-	private File writeZip(String strName) throws Exception
+	private File writeZip(String... aNames) throws Exception
 	{
 		File pZip = new File(m_pApp.getCacheDir(), "in.zip");
-		Files.write(pZip.toPath(), zip(strName));
+		Files.write(pZip.toPath(), zip(aNames));
 		return pZip;
 	}
 
