@@ -34,7 +34,7 @@ public class Cross_JavaInstaller
             
             // Hand our reply messenger to the service
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, InstallService.MSG_REGISTER_CLIENT);
                 msg.replyTo = m_pMessenger;
                 m_pService.send(msg);
             } catch (RemoteException e) {}
@@ -110,7 +110,7 @@ public class Cross_JavaInstaller
 		public void run() 
 		{
 			try {
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, InstallService.MSG_ABORT);
                 if (m_pService != null) m_pService.send(msg);
 			} catch (RemoteException e) {}
 		}
@@ -219,7 +219,7 @@ public class Cross_JavaInstaller
 		if (m_bIsBound == true && m_pService != null)
 		{
 			try {
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, InstallService.MSG_SHUTDOWN);
                 m_pService.send(msg);
 			} catch (RemoteException e) {}
 		}
@@ -259,7 +259,7 @@ public class Cross_JavaInstaller
 	        {
 	            try 
 	            {
-	                Message msg = Message.obtain(null, 2);
+	                Message msg = Message.obtain(null, InstallService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = m_pMessenger;
 	                m_pService.send(msg);
 	            } 
