@@ -239,13 +239,13 @@ public class Cross_JavaPurchase
 
 	/**
 	 * Runs once the timeout expires without being cancelled or paused, and reports
-	 * "restore_failed" with event code PURCHASES.
+	 * "restore_failed" with event code kTransactionStateFailed.
 	 */
 	Runnable mUpdateTimerTask = new Runnable()
     {
 		public void run()
 		{
-			_Cross_iPurchase_EventPacker_Native(PURCHASES, "restore_failed", null);
+			_Cross_iPurchase_EventPacker_Native(kTransactionStateFailed, "restore_failed", null);
 		}
 	};
 	/**
@@ -400,7 +400,7 @@ public class Cross_JavaPurchase
 	void _Cross_iPurchase_EventPacker_Native (final int iEventCode, final String strProductID, final byte[] aDevPayload)
 	{
 		// The native side receives an empty string instead of a null product id.
-		Cross_iPurchase_EventPacker_Native(iEventCode, strProductID == null ? new String() : strProductID, aDevPayload);
+		Cross_iPurchase_EventPacker_Native(iEventCode, strProductID == null ? "" : strProductID, aDevPayload);
 	}
 
 	private native void Cross_iPurchase_EventPacker_Native (int iEventCode, String jstrProductID, byte[] aDevPayload);
