@@ -110,7 +110,7 @@ public final class Cross_JavaVideoCapture implements SurfaceHolder.Callback, Cam
 	        pHolder.addCallback(this); // we want to know when this surface is ready
 
 	        // these settings are necessary for Android 2.x.x
-	        if(Build.VERSION.SDK_INT < HONEYCOMB)
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	        	pHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	        			
 			// The preview needs a display surface; this one is 8x8 pixels at (-8, -8), entirely
@@ -337,7 +337,6 @@ public final class Cross_JavaVideoCapture implements SurfaceHolder.Callback, Cam
 	private native void onPreviewFrame_native(byte[] cpData);
 
 	private static final String k_strTag = "Cross_JavaVideoCapture";
-	private static final int HONEYCOMB = 11;
 
 	private int m_iCameraID = -1;
 	private Camera m_pCamera = null;
