@@ -148,7 +148,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
         // create border box
         mBoxView = new MyView (activity);
         mBox = new ShapeDrawable (new RectShape ());
-        mBox.setBounds (new Rect (0, 0, (int) activity.getWindow().getDecorView().getWidth(), (int) activity.getWindow().getDecorView().getHeight()));
+        mBox.setBounds (new Rect (0, 0, activity.getWindow().getDecorView().getWidth(), activity.getWindow().getDecorView().getHeight()));
         mBox.getPaint().setColor (0xffffffff);
         mBox.getPaint().setStyle (Paint.Style.FILL);
 
@@ -277,7 +277,7 @@ public class Cross_JavaWebView implements View.OnKeyListener, View.OnTouchListen
     			return ("");
     		}
     		
-        	String s = new String (mJScriptIface.getOperationResult());
+        	String s = mJScriptIface.getOperationResult();
     		mJScriptIface.mSem.release();
         	return (s);
     	}
