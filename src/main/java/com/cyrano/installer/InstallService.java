@@ -16,7 +16,6 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -190,7 +189,7 @@ public class InstallService extends Service
 			{
 				// download file
 				String strObbFile = strUrl.substring( strUrl.lastIndexOf( '/' ) + 1, strUrl.length() );
-				Long iFileSize = Long.valueOf(0);
+				long iFileSize = 0;
 				try 
 				{
 					StringBuilder strPathBuilder = new StringBuilder();
@@ -290,7 +289,7 @@ public class InstallService extends Service
 			try 
 			{
 				File fileZip = new File( strZipPath );
-				Long iFileSize = fileZip.length();
+				long iFileSize = fileZip.length();
 				unzip( strZipPath, strLocalPath, iFileSize, true );
 			} 
 			catch (IOException e) 
@@ -335,7 +334,7 @@ public class InstallService extends Service
 	{
 		
 		LogD( "download called: " + u.toString() + " -> " + strDestPath );
-		Long bytesTotal = Long.valueOf(0);
+		long bytesTotal = 0;
 		HttpURLConnection pConnection = (HttpURLConnection) u.openConnection();
 		pConnection.setRequestMethod( "GET" );
 		pConnection.setDoOutput( false );
@@ -344,7 +343,7 @@ public class InstallService extends Service
 		FileOutputStream pFileOutStream = null;
 		InputStream pInStream = null;
 		
-		bytesTotal = Long.valueOf(pConnection.getContentLength());
+		bytesTotal = pConnection.getContentLength();
 		
 		long bytesReadCurr = 0;
 		
@@ -373,7 +372,7 @@ public class InstallService extends Service
 			bytesReadCurr += iReadLen;
 			
 			// byte update
-			postUpdate( kInstaller_Downloading, Long.toString(bytesReadCurr), bytesTotal.toString(), null );
+			postUpdate( kInstaller_Downloading, Long.toString(bytesReadCurr), Long.toString(bytesTotal), null );
 			
 		}
 		
@@ -447,8 +446,6 @@ public class InstallService extends Service
 		
 		while ((ze = pZipInStream.getNextEntry()) != null) 
 		{
-			ByteArrayOutputStream pByteWriter = new ByteArrayOutputStream();
-			
 			String strFilename = ze.getName();
 			LogD( "Extracting: " + strFilename );
 			
@@ -472,11 +469,7 @@ public class InstallService extends Service
 			
 			while ((size = pZipInStream.read(buffer, 0, buffer.length)) != -1)
 			{
-				pByteWriter.write(buffer, 0, size);
-				
-				byte[] bytes = pByteWriter.toByteArray();
-				pFileWriter.write( bytes );
-				pByteWriter.reset();
+				pFileWriter.write( buffer, 0, size );
 			}
 			
 			iBytesExtracted += ze.getCompressedSize();
