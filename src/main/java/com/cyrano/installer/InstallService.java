@@ -544,18 +544,18 @@ public class InstallService extends Service
 			m_bIsRunning.set( false );
 	}
 	
-	private void HandleIOException( IOException pExpection )
+	private void HandleIOException( IOException pException )
 	{
-		LogE( "IOException: " + pExpection.getMessage() );
+		LogE( "IOException: " + pException.getMessage() );
 		UpdateState();
-		postUpdate( kInstaller_Exception, "0", "-1", pExpection.getLocalizedMessage() );
+		postUpdate( kInstaller_Exception, "0", "-1", pException.getLocalizedMessage() );
 	}
 	
-	private void HandleInstallerException( InstallServiceException pExpection )
+	private void HandleInstallerException( InstallServiceException pException )
 	{
-		LogE( "InstallServiceException: " + pExpection.getMessage() );
+		LogE( "InstallServiceException: " + pException.getMessage() );
 		UpdateState();
-		postUpdate( kInstaller_Error, "0", "-1", pExpection.getMessage() );
+		postUpdate( kInstaller_Error, "0", "-1", pException.getMessage() );
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////
