@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store's rules that the billing jobs rest on. */
+/** The store's rules that billing rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDatabaseTest {
   private PurchaseDatabase mDb;

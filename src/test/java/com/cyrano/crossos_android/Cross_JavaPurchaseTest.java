@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The billing jobs as the engine calls them, with the Market's stand-in. */
+/** Billing as the engine calls it, with the Market's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Cross_JavaPurchaseTest
 {
